@@ -29,8 +29,9 @@ public class ClientManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(ClientManager.class);
 
     /**
-     * Keyed by the long text of the channel id. Entries expire 10 minutes after their last put,
-     * regardless of traffic. After that, sends to the id are dropped with a warning.
+     * Keyed by the long text of the channel id. Entries expire 10 minutes after their last put;
+     * each message received puts the entry again, so only a channel silent for 10 minutes loses it.
+     * After that, sends to the id are dropped with a warning.
      */
     private static final Cache<@NonNull String, ChannelData> clientChannels;
     // 线程域变量 ScopedValue
