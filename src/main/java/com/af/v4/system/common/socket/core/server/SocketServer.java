@@ -10,15 +10,12 @@ import io.netty.bootstrap.AbstractBootstrap;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.MultiThreadIoEventLoopGroup;
 import io.netty.channel.nio.NioIoHandler;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
-
-import java.util.function.Supplier;
 
 /**
  * 服务启动
@@ -30,27 +27,19 @@ public class SocketServer {
      */
     public static Channel start(SocketConfigItem configItem) throws InterruptedException {
         EventLoopGroup group = new MultiThreadIoEventLoopGroup(NioIoHandler.newFactory());
-        AbstractBootstrap<?, ?> bootstrap;
-        if (configItem.getType() == SocketTypeEnum.TCP) {
-            bootstrap = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
-                    .childHandler(initializer(configItem, ByteBufChannelHandler::new));
-        } else {
-            bootstrap = new Bootstrap().group(group).channel(NioDatagramChannel.class)
-                    .handler(initializer(configItem, DatagramPacketChannelHandler::new));
-        }
-        Channel channel = bootstrap.bind(configItem.getPort()).sync().channel();
-        channel.closeFuture().addListener(future -> group.shutdownGracefully());
-        return channel;
-    }
-
-    private static ChannelInitializer<Channel> initializer(SocketConfigItem configItem,
-                                                           Supplier<ChannelHandler> handler) {
-        return new ChannelInitializer<>() {
+        boolean tcp = configItem.getType() == SocketTypeEnum.TCP;
+        ChannelInitializer<Channel> initializer = new ChannelInitializer<>() {
             @Override
             protected void initChannel(Channel channel) {
                 channel.attr(ChannelData.KEY).set(new ChannelData(channel, configItem));
-                channel.pipeline().addLast(handler.get());
+                channel.pipeline().addLast(tcp ? new ByteBufChannelHandler() : new DatagramPacketChannelHandler());
             }
         };
+        AbstractBootstrap<?, ?> bootstrap = tcp
+                ? new ServerBootstrap().group(group).channel(NioServerSocketChannel.class).childHandler(initializer)
+                : new Bootstrap().group(group).channel(NioDatagramChannel.class).handler(initializer);
+        Channel channel = bootstrap.bind(configItem.getPort()).sync().channel();
+        channel.closeFuture().addListener(future -> group.shutdownGracefully());
+        return channel;
     }
 }
