@@ -1,4 +1,4 @@
-// Stand-in for ConvertTools of the maker's unpublished plugins module: only the conversions this module calls.
+// Stand-in for ConvertTools of the maker's unpublished plugins module.
 package com.af.v4.system.common.plugins.core;
 
 import java.util.Base64;

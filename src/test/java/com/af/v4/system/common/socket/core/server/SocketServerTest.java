@@ -29,9 +29,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class SocketServerTest {
 
-    private static final BiFunction<String, String, Object> WITH_ADDRESS =
-            (message, address) -> message + "@" + address;
-
     private final List<Channel> servers = new ArrayList<>();
     private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
     private volatile Channel channel;
@@ -54,10 +51,9 @@ class SocketServerTest {
         return socket;
     }
 
-    /** 连接一个记录报文和通道、原样回应的服务 */
     private Socket echo(EncodeTypeEnum encodeType) throws Exception {
         return connect(start(TCP, encodeType, (message, address) -> {
-            seen.add(message);
+            seen.add(message + "@" + address);
             channel = ClientManager.getChannelData().channel();
             return message;
         }));
@@ -74,17 +70,9 @@ class SocketServerTest {
     }
 
     @Test
-    void tcpReplyGoesBackOnTheConnection() throws Exception {
-        int port = start(TCP, PLAIN, WITH_ADDRESS);
-        try (Socket socket = connect(port)) {
-            assertEquals("hi@" + socket.getLocalSocketAddress(), exchange(socket, "hi"));
-        }
-    }
-
-    @Test
     void udpReplyGoesToTheSender() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        int port = start(UDP, PLAIN, WITH_ADDRESS);
+        int port = start(UDP, PLAIN, (message, address) -> message + "@" + address);
         try (DatagramSocket socket = new DatagramSocket(0, loopback)) {
             socket.setSoTimeout(3000);
             socket.send(new DatagramPacket("hi".getBytes(), 2, loopback, port));
@@ -95,13 +83,13 @@ class SocketServerTest {
     }
 
     @Test
-    void encodeTypesTurnBytesIntoTextAndBack() throws Exception {
+    void tcpReplyTurnsBytesIntoTextAndBackByEncodeType() throws Exception {
         EncodeTypeEnum[] types = {HEX, BASE64, HEX_BASE64};
         String[] texts = {"6869", "aGk=", "61476b3d"};
         for (int i = 0; i < types.length; i++) {
             try (Socket socket = echo(types[i])) {
                 assertEquals("hi", exchange(socket, "hi"));
-                assertEquals(texts[i], seen.poll());
+                assertEquals(texts[i] + "@" + socket.getLocalSocketAddress(), seen.poll());
             }
         }
     }
