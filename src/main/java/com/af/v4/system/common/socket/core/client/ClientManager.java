@@ -36,6 +36,7 @@ public class ClientManager {
     private static final Cache<@NonNull String, ChannelData> clientChannels;
     // 线程域变量 ScopedValue
     private static final ScopedValue<String> CHANNEL_SCOPED_VALUE;
+    private static final ScopedValue<DatagramPacket> SENDER_SCOPED_VALUE = ScopedValue.newInstance();
     private static volatile HashedWheelTimer TIMER;
     private static final ReentrantLock LOCK = new ReentrantLock();
 
@@ -98,7 +99,8 @@ public class ClientManager {
         };
 
         Channel channel = channelData.channel();
-        DatagramPacket senderPacket = channelData.datagramPacket();
+        DatagramPacket senderPacket = SENDER_SCOPED_VALUE.isBound() ? SENDER_SCOPED_VALUE.get()
+                : channelData.datagramPacket();
 
         // A stored datagram marks a UDP peer, so the reply goes to the address that datagram came
         // from.
@@ -134,9 +136,11 @@ public class ClientManager {
 
     public static void delayedSend(String message, Integer sleepTime) {
         String channelId = CHANNEL_SCOPED_VALUE.get();
-        // The id is read here on the calling thread because the scoped binding is not visible on
-        // the timer thread. The delay is in milliseconds.
-        getTimer().newTimeout(timeout -> send(channelId, message), sleepTime, TimeUnit.MILLISECONDS);
+        // The id and sender are read here on the calling thread because the scoped binding is not
+        // visible on the timer thread. The delay is in milliseconds.
+        DatagramPacket senderPacket = getChannelData().datagramPacket();
+        getTimer().newTimeout(timeout -> ScopedValue.where(SENDER_SCOPED_VALUE, senderPacket)
+                .run(() -> send(channelId, message)), sleepTime, TimeUnit.MILLISECONDS);
     }
 
     public static SocketConfigItem getConfig() {
@@ -161,7 +165,7 @@ public class ClientManager {
      */
     public static Channel getChannel(ChannelId channelId) {
         ChannelData channelData = clientChannels.getIfPresent(channelId.asLongText());
-        return channelData.channel();
+        return channelData == null ? null : channelData.channel();
     }
 
     public static void remove(ChannelId channelId) {

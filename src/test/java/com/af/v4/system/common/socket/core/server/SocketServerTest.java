@@ -116,14 +116,20 @@ class SocketServerTest {
     }
 
     @Test
-    void delayedSendWaitsForTheDelay() throws Exception {
-        int port = start(TCP, PLAIN, (message, address) -> {
-            ClientManager.delayedSend("late", 300);
+    void delayedSendWaitsForTheDelayAndGoesToItsSender() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int port = start(UDP, PLAIN, (message, address) -> {
+            ClientManager.delayedSend(message, 300);
             return "ok";
         });
-        try (Socket socket = connect(port)) {
+        try (DatagramSocket first = new DatagramSocket(0, loopback); DatagramSocket second = new DatagramSocket()) {
+            first.setSoTimeout(3000);
             long begin = System.nanoTime();
-            assertEquals("late", exchange(socket, "hi"));
+            first.send(new DatagramPacket("a".getBytes(), 1, loopback, port));
+            second.send(new DatagramPacket("b".getBytes(), 1, loopback, port));
+            DatagramPacket reply = new DatagramPacket(new byte[64], 64);
+            first.receive(reply);
+            assertEquals("a", new String(reply.getData(), 0, reply.getLength()));
             assertTrue(System.nanoTime() - begin >= TimeUnit.MILLISECONDS.toNanos(250));
         }
     }
