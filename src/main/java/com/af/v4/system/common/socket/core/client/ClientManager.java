@@ -12,7 +12,6 @@ import io.netty.channel.ChannelId;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.util.HashedWheelTimer;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -107,7 +106,7 @@ public class ClientManager {
         if (senderPacket != null) {
             // UDP传输方式
             DatagramPacket packet = new DatagramPacket(new UnpooledByteBufAllocator(true).buffer()
-                    .writeBytes(sendMsgBytes), (InetSocketAddress) senderPacket.sender());
+                    .writeBytes(sendMsgBytes), senderPacket.sender());
             channel.writeAndFlush(packet);
         } else {
             // TCP,SSL通道
