@@ -15,7 +15,6 @@ import io.netty.util.HashedWheelTimer;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.json.JSONObject;
 import org.jspecify.annotations.NonNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -172,16 +171,12 @@ public class ClientManager {
     }
 
     public static void setGlobalParams(String key, Object value) {
-        ChannelData channelData = getChannelData();
         // These parameters persist across messages on the same channel until its cache entry
         // expires.
-        JSONObject globalParamsItem = channelData.globalParams();
-        globalParamsItem.put(key, value);
+        getChannelData().globalParams().put(key, value);
     }
 
     public static Object getGlobalParams(String key) {
-        ChannelData channelData = getChannelData();
-        JSONObject globalParamsItem = channelData.globalParams();
-        return globalParamsItem.opt(key);
+        return getChannelData().globalParams().opt(key);
     }
 }
